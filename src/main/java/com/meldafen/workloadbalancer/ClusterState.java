@@ -1,0 +1,11 @@
+package com.meldafen.workloadbalancer;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ClusterState<W> {
+    /**
+     * ConcurrentHashMap allows concurrent updates, but throws on null keys or values.
+     */
+    public final Map<WorkerId, WorkerState<W>> workersState = new ConcurrentHashMap<>();
+}
