@@ -1,5 +1,7 @@
 package com.meldafen.workloadbalancer;
 
+import com.meldafen.workloadbalancer.domain.WorkerId;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

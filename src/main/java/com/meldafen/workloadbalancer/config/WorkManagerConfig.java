@@ -9,10 +9,12 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 public class WorkManagerConfig {
     /**
-     * These defaults come from the no-arg constructor. Lombok's builder ignores field initializers
-     * and leaves unset fields at zero.
+     * These defaults hold for both the no-arg constructor and the builder's unset fields.
      */
+    @Builder.Default
     public int runIntervalMs = 2000;
+    @Builder.Default
     public int maxRebalanceTransfersPerRun = 5;
+    @Builder.Default
     public float maxRebalanceTransfersPartPerRun = 0.01f;
 }
