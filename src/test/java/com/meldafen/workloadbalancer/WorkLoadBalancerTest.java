@@ -10,6 +10,7 @@ import com.meldafen.workloadbalancer.domain.LoadMetric;
 import com.meldafen.workloadbalancer.domain.WorkerId;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +133,12 @@ class WorkLoadBalancerTest {
     @Test
     void spreadsTheWorkScopeOverAllInstances() throws Exception {
         var scope = items(1, 30);
-        var instances = startInstances(3, () -> scope);
+        var suppliedScope = new AtomicReference<Set<Long>>(Set.of());
+        var instances = startInstances(3, suppliedScope::get);
+        await("the leader sees all three workers", () -> instances.stream()
+                .anyMatch(instance -> instance.isLeader() && instance.getClusterState().workersState.size() == 3));
+
+        suppliedScope.set(scope);
 
         await("each item is on exactly one worker and handed to its handler", () -> spreadExactly(instances, scope)
                 && instances.stream().allMatch(instance -> instance.getWorkset().equals(handlers.get(instance).added)));
@@ -160,8 +166,9 @@ class WorkLoadBalancerTest {
         var scope = items(1, 20);
         var instances = startInstances(2, () -> scope);
         await("all items are assigned", () -> spreadExactly(instances, scope));
-        var overloaded = instances.get(0);
-        var other = instances.get(1);
+        instances.sort(Comparator.comparing(instance -> instance.getWorkset().size()));
+        var other = instances.get(0);
+        var overloaded = instances.get(1);
 
         overloaded.setLoadMetricSupplier(() -> new LoadMetric(LoadLevel.OVERLOADED_HIGH, 1f));
 
