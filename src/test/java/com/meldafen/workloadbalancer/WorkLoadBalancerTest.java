@@ -236,20 +236,20 @@ class WorkLoadBalancerTest {
 
     @Test
     void discoveryReturnsThePublishedAddressesAndCachesThemForTheirTtl() throws Exception {
-        var first = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "10.0.0.1:8080");
-        var second = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "10.0.0.2:8080");
+        var first = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "host-a:8080");
+        var second = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "host-b:8080");
         startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, null);
         var fresh = startWatcher(0);
         var cached = startWatcher(60_000);
-        var both = Map.of(first.getWorkerId().toString(), "10.0.0.1:8080",
-                second.getWorkerId().toString(), "10.0.0.2:8080");
+        var both = Map.of(first.getWorkerId().toString(), "host-a:8080",
+                second.getWorkerId().toString(), "host-b:8080");
         try {
             await("both addresses are published", () -> both.equals(fresh.getClusterMembers()));
             assertEquals(both, cached.getClusterMembers());
 
             stopInstance(second);
 
-            await("the address of the worker that left is gone", () -> Map.of(first.getWorkerId().toString(), "10.0.0.1:8080").equals(fresh.getClusterMembers()));
+            await("the address of the worker that left is gone", () -> Map.of(first.getWorkerId().toString(), "host-a:8080").equals(fresh.getClusterMembers()));
             assertEquals(both, cached.getClusterMembers());
         } finally {
             fresh.shutdown();
@@ -259,9 +259,9 @@ class WorkLoadBalancerTest {
 
     @Test
     void discoveryLeavesOutANodeThatCannotBeParsed() throws Exception {
-        var worker = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "10.0.0.1:8080");
+        var worker = startInstance(() -> new LoadMetric(LoadLevel.NORMAL, 1f), Set::of, "host-a:8080");
         var watcher = startWatcher(0);
-        var published = Map.of(worker.getWorkerId().toString(), "10.0.0.1:8080");
+        var published = Map.of(worker.getWorkerId().toString(), "host-a:8080");
         try {
             await("the address is published", () -> published.equals(watcher.getClusterMembers()));
             try (CuratorFramework client = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryNTimes(5, 100))) {
