@@ -219,15 +219,16 @@ public class WorkManager<W> implements Runnable {
         }
     }
 
-    private void removeWorkFromService(WorkItemAddress<W> workItemAddress) {
+    private boolean removeWorkFromService(WorkItemAddress<W> workItemAddress) {
         String dataNodePath = getWorksetNodeName(workItemAddress.workerId);
 
         try {
             Set<W> currentServiceWorkset = getNodeWorkset(dataNodePath);
             currentServiceWorkset.remove(workItemAddress.workItemId);
-            setNodeWorkset(dataNodePath, currentServiceWorkset);
+            return setNodeWorkset(dataNodePath, currentServiceWorkset);
         } catch (Exception e) {
             log.error(workerId.toString() + ": Failed to remove work from service", e);
+            return false;
         }
     }
 
@@ -250,26 +251,29 @@ public class WorkManager<W> implements Runnable {
     }
 
     /**
-     * Write failures are logged and not rethrown, so callers carry on as if the write happened.
+     * Write failures are logged and not rethrown; the result tells whether the write happened.
      */
-    private void setNodeWorkset(String nodePath, Set<W> workSet) {
+    private boolean setNodeWorkset(String nodePath, Set<W> workSet) {
         try {
             curatorFramework.setData().forPath(
                     nodePath,
                     objectMapper.writeValueAsBytes(workSet)
             );
+            return true;
         } catch (Exception e) {
             log.error(workerId.toString() + ": Failed to set node workset ", e);
+            return false;
         }
     }
 
     /**
-     * Removes before adding, so the item is never in two work sets at once. A failed send leaves
-     * it in neither.
+     * Removes before adding, so the item is never in two work sets at once. A failed remove skips
+     * the send; a failed send leaves it in neither.
      */
     protected void transferWorkToService(WorkerId targetWorkerId, W workItem, WorkerId originWorkerId) {
-        removeWorkFromService(new WorkItemAddress<>(originWorkerId, workItem));
-        sendWorkToService(new WorkItemAddress<>(targetWorkerId, workItem));
+        if (removeWorkFromService(new WorkItemAddress<>(originWorkerId, workItem))) {
+            sendWorkToService(new WorkItemAddress<>(targetWorkerId, workItem));
+        }
     }
 
     private void removeWorkItemEntriesFromCluster(Set<W> itemToRemove) {

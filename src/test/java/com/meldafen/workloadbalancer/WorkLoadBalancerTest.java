@@ -26,6 +26,8 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryNTimes;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -221,6 +223,25 @@ class WorkLoadBalancerTest {
             // max(2, (int)(0.5 * min(20, 10))) = 5
             assertEquals(15, new String(client.getData().forPath(workers + "/workset/busy")).split(",").length);
             assertEquals(15, new String(client.getData().forPath(workers + "/workset/free")).split(",").length);
+        }
+    }
+
+    @Test
+    void anItemThatCannotBeTakenOffItsOverloadedWorkerIsNotGivenToAnother() throws Exception {
+        try (CuratorFramework client = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryNTimes(5, 100))) {
+            client.start();
+            String workers = basePath + "/workers";
+            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/busy",
+                    "{\"loadLevel\":\"OVERLOADED_HIGH\",\"availableResourcesCapacity\":1.0}".getBytes());
+            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/free",
+                    "{\"loadLevel\":\"NORMAL\",\"availableResourcesCapacity\":1.0}".getBytes());
+            client.create().creatingParentsIfNeeded().withACL(List.of(new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE)))
+                    .forPath(workers + "/workset/busy", "[1,2]".getBytes());
+            client.create().creatingParentsIfNeeded().forPath(workers + "/workset/free", "[3]".getBytes());
+
+            new WorkManager<>(new WorkerId("leader"), workers, new WorkManagerConfig(), () -> items(1, 3), new ClusterState<>(), client).run();
+
+            assertEquals("[3]", new String(client.getData().forPath(workers + "/workset/free")));
         }
     }
 
