@@ -203,19 +203,21 @@ class WorkLoadBalancerTest {
         assertTrue(empty.getWorkset().isEmpty());
     }
 
+    /** Writes a worker's load metric and work set nodes as WorkerClient would; pathFormat takes the node kind. */
+    static void writeWorker(CuratorFramework client, String pathFormat, String loadLevel, Set<Long> workSet, List<ACL> workSetAcl) throws Exception {
+        client.create().creatingParentsIfNeeded().forPath(String.format(pathFormat, "load_metrics"),
+                ("{\"loadLevel\":\"" + loadLevel + "\",\"availableResourcesCapacity\":1.0}").getBytes());
+        client.create().creatingParentsIfNeeded().withACL(workSetAcl)
+                .forPath(String.format(pathFormat, "workset"), workSet.toString().getBytes());
+    }
+
     @Test
     void oneRebalanceRunMovesAtMostTheLargerOfCountAndPartOfTheSmallerSide() throws Exception {
         try (CuratorFramework client = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryNTimes(5, 100))) {
             client.start();
             String workers = basePath + "/workers";
-            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/busy",
-                    "{\"loadLevel\":\"OVERLOADED_MODERATE\",\"availableResourcesCapacity\":1.0}".getBytes());
-            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/free",
-                    "{\"loadLevel\":\"NORMAL\",\"availableResourcesCapacity\":1.0}".getBytes());
-            client.create().creatingParentsIfNeeded().forPath(workers + "/workset/busy",
-                    items(1, 20).toString().getBytes());
-            client.create().creatingParentsIfNeeded().forPath(workers + "/workset/free",
-                    items(21, 30).toString().getBytes());
+            writeWorker(client, workers + "/%s/busy", "OVERLOADED_MODERATE", items(1, 20), ZooDefs.Ids.OPEN_ACL_UNSAFE);
+            writeWorker(client, workers + "/%s/free", "NORMAL", items(21, 30), ZooDefs.Ids.OPEN_ACL_UNSAFE);
             var config = WorkManagerConfig.builder().maxRebalanceTransfersPerRun(2).maxRebalanceTransfersPartPerRun(0.5f).build();
 
             new WorkManager<>(new WorkerId("leader"), workers, config, () -> items(1, 30), new ClusterState<>(), client).run();
@@ -231,13 +233,8 @@ class WorkLoadBalancerTest {
         try (CuratorFramework client = CuratorFrameworkFactory.newClient(server.getConnectString(), new RetryNTimes(5, 100))) {
             client.start();
             String workers = basePath + "/workers";
-            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/busy",
-                    "{\"loadLevel\":\"OVERLOADED_HIGH\",\"availableResourcesCapacity\":1.0}".getBytes());
-            client.create().creatingParentsIfNeeded().forPath(workers + "/load_metrics/free",
-                    "{\"loadLevel\":\"NORMAL\",\"availableResourcesCapacity\":1.0}".getBytes());
-            client.create().creatingParentsIfNeeded().withACL(List.of(new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE)))
-                    .forPath(workers + "/workset/busy", "[1,2]".getBytes());
-            client.create().creatingParentsIfNeeded().forPath(workers + "/workset/free", "[3]".getBytes());
+            writeWorker(client, workers + "/%s/busy", "OVERLOADED_HIGH", Set.of(1L, 2L), ZooDefs.Ids.READ_ACL_UNSAFE);
+            writeWorker(client, workers + "/%s/free", "NORMAL", Set.of(3L), ZooDefs.Ids.OPEN_ACL_UNSAFE);
 
             new WorkManager<>(new WorkerId("leader"), workers, new WorkManagerConfig(), () -> items(1, 3), new ClusterState<>(), client).run();
 
