@@ -17,7 +17,6 @@ import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ACLBackgroundPathAndBytesable;
 import org.apache.zookeeper.CreateMode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
@@ -72,10 +71,10 @@ public class WorkerClient<W> implements Runnable {
                     .checkExists()
                     .forPath(path) == null) {
 
-                ((ACLBackgroundPathAndBytesable) curatorFramework
+                curatorFramework
                         .create()
                         .creatingParentContainersIfNeeded()
-                        .withMode(CreateMode.CONTAINER))
+                        .withMode(CreateMode.CONTAINER)
                         .forPath(path);
             }
         } catch (Exception ex) {
@@ -123,9 +122,9 @@ public class WorkerClient<W> implements Runnable {
                 .checkExists()
                 .forPath(worksetPath) == null) {
 
-            ((ACLBackgroundPathAndBytesable) curatorFramework
+            curatorFramework
                     .create()
-                    .withMode(CreateMode.EPHEMERAL))
+                    .withMode(CreateMode.EPHEMERAL)
                     .forPath(worksetPath,
                             objectMapper.writeValueAsBytes(List.of())
                     );
@@ -147,9 +146,9 @@ public class WorkerClient<W> implements Runnable {
                     .checkExists()
                     .forPath(metricNode) == null) {
 
-                ((ACLBackgroundPathAndBytesable) curatorFramework
+                curatorFramework
                         .create()
-                        .withMode(CreateMode.EPHEMERAL))
+                        .withMode(CreateMode.EPHEMERAL)
                         .forPath(metricNode,
                                 objectMapper.writeValueAsBytes(load)
                         );
@@ -184,9 +183,9 @@ public class WorkerClient<W> implements Runnable {
                     .checkExists()
                     .forPath(discoveryNodePath) == null) {
 
-                ((ACLBackgroundPathAndBytesable) curatorFramework
+                curatorFramework
                         .create()
-                        .withMode(CreateMode.EPHEMERAL))
+                        .withMode(CreateMode.EPHEMERAL)
                         .forPath(discoveryNodePath,
                                 objectMapper.writeValueAsBytes(workerConfig.autoDiscoveryAddress)
                         );
