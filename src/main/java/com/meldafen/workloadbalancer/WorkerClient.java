@@ -216,7 +216,7 @@ public class WorkerClient<W> implements Runnable {
     }
 
     private String getBaseMetricNodePath() {
-        return workersNodePath + "/load_metrics";
+        return workersNodePath + "/" + WorkManager.LOAD_METRICS_NODE_NAME;
     }
 
     private String getMetricNodePath() {
@@ -224,7 +224,7 @@ public class WorkerClient<W> implements Runnable {
     }
 
     private String getBaseWorksetNodePath() {
-        return workersNodePath + "/workset";
+        return workersNodePath + "/" + WorkManager.WORKSET_NODE_NAME;
     }
 
     private String getWorksetNodePath() {
