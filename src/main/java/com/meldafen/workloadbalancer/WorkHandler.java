@@ -24,14 +24,14 @@ public abstract class WorkHandler<W> implements Consumer<Set<W>>{
     @Override
     public void accept(Set<W> newWorkSet) {
         synchronized (currentWorkSet) {
-            Sets.SetView<W> toleaveUntouched = Sets.intersection(currentWorkSet, newWorkSet);
+            Sets.SetView<W> toLeaveUntouched = Sets.intersection(currentWorkSet, newWorkSet);
 
             Sets
-                    .difference(currentWorkSet, toleaveUntouched)
+                    .difference(currentWorkSet, toLeaveUntouched)
                     .forEach(this::onWorkItemRemoved);
 
             Sets
-                    .difference(newWorkSet, toleaveUntouched)
+                    .difference(newWorkSet, toLeaveUntouched)
                     .forEach(this::onWorkItemAdded);
 
             // The Sets views are lazy over currentWorkSet, so both diffs must be fully consumed

@@ -88,14 +88,14 @@ public class WorkManager<W> implements Runnable {
             Set<W> newWorkSet = workSupplier.get();
             Set<W> itemsInWork = clusterState.getItemsInWork();
 
-            Set<W> toleaveUntouched = Sets.intersection(newWorkSet, itemsInWork);
+            Set<W> toLeaveUntouched = Sets.intersection(newWorkSet, itemsInWork);
 
-            Set<W> itemsToRemoveFromTracking = Sets.difference(itemsInWork, toleaveUntouched);
+            Set<W> itemsToRemoveFromTracking = Sets.difference(itemsInWork, toLeaveUntouched);
             // The writes below go only to ZooKeeper. clusterState keeps the work sets read at the
             // start of this cycle until the next refresh.
             removeWorkItemEntriesFromCluster(itemsToRemoveFromTracking);
 
-            Set<W> unassignedWork = Sets.difference(newWorkSet, toleaveUntouched);
+            Set<W> unassignedWork = Sets.difference(newWorkSet, toLeaveUntouched);
 
             assignUnassignedWorkToInstances(unassignedWork);
 
@@ -167,9 +167,9 @@ public class WorkManager<W> implements Runnable {
                     .map(WorkerId::new)
                     .collect(Collectors.toSet());
 
-        Set<WorkerId> itemsToRemove = Sets.difference(clusterState.workersState.keySet(), workerIds);
+        Set<WorkerId> workersToRemove = Sets.difference(clusterState.workersState.keySet(), workerIds);
 
-        itemsToRemove
+        workersToRemove
                 .forEach(clusterState.workersState::remove);
 
         for (WorkerId workerId: workerIds) {
@@ -276,8 +276,8 @@ public class WorkManager<W> implements Runnable {
         }
     }
 
-    private void removeWorkItemEntriesFromCluster(Set<W> itemToRemove) {
-        itemToRemove
+    private void removeWorkItemEntriesFromCluster(Set<W> itemsToRemove) {
+        itemsToRemove
                 .forEach(
                         item -> {
                             WorkItemAddress<W> workItemAddress = getWorkItemAddressByWorkItem(item);

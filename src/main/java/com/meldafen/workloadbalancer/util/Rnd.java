@@ -43,11 +43,11 @@ public class Rnd {
         }
         if (total == 0f) return null;
         var v = nextFloat(total);
-        var total2 = 0f;
+        var runningTotal = 0f;
         // Must walk entries in the same order as the summing pass.
         for (var e : map.entrySet()) {
-            total2 += e.getValue().floatValue();
-            if (v < total2) return e.getKey();
+            runningTotal += e.getValue().floatValue();
+            if (v < runningTotal) return e.getKey();
         }
         throw new IllegalStateException("Should never reach here");
     }
